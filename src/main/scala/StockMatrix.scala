@@ -66,9 +66,8 @@ object StockMatrix {
     // With no watermark, state for every window is kept.
     val groupByTumblingAndBroker = flattStockDf
       .groupBy(col("BrokerCode"), functions.window(col("CreatedTime"), "15 minutes"))
-      .agg(functions.sum(col("Buy").alias("TotalBuy"))
-        .alias("TotalBuy"), functions.sum(col("Sell")
-        .alias("TotalSell"))
+      .agg(functions.sum(col("Buy"))
+        .alias("TotalBuy"), functions.sum(col("Sell"))
         .alias("TotalSell"))
 
     groupByTumblingAndBroker.printSchema()
