@@ -83,9 +83,7 @@ object StockMatrix {
       .withColumn(
         "record_id",
         functions.concat(
-          functions.date_format(
-            functions.to_timestamp(col("start_time"), "yyyyMMddHHmmss")
-              .cast("string"), "yyyyMMddHHmmss"), col("broker_code"))
+          functions.date_format(col("start_time"), "yyyyMMddHHmmss"), col("broker_code"))
       )
 
     outputDf.printSchema()
